@@ -1,0 +1,33 @@
+package nl.mividex.lib.utils;
+
+/**
+ * No explicit values are declared, so ordinal() follows declaration order, and inserting a
+ * constant shifts every later ordinal.
+ */
+public enum MyOrderStateEnum {
+	DO_LOGIN,
+	SHOW_HOME,
+	SHOW_WALLET,
+	REGISTRATION,
+	FORGET_PASSWORD,
+	CONFIRM_REGISTRATION,
+	FILL_WALLET,
+	WEB_VIEW,
+	OTA_CONFIRM,
+	EMAIL_VERIFICATION,
+	EMAIL_CONFIRM,
+	PURCHASE_HISTORY,
+	PURCHASE_HISTORY_DETAILS,
+	FINISH_TRANSACTION,
+	P2F_START,
+	P2F_CONFIRM,
+	LINK_ORDER_PAYMENT_KEY,
+	AUTORECHARGE_START,
+	AUTORECHARGE_CONFIRM,
+	LOGIN_DONE,
+	WITHDRAW,
+	WITHDRAW_CONFIRM,
+	MY_CASHLESS,
+	REGISTRATION_FINISH,
+	OTA_EMAIL_VERIFICATION_COMPLETED,//ota email verification has been completed
+}
