@@ -76,7 +76,7 @@ public final class MyOrderUtils {
 		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.GERMAN);
 
 		otherSymbols.setDecimalSeparator(',');
-		DecimalFormat decimalFormat = new DecimalFormat(mAmount, otherSymbols);
+		DecimalFormat decimalFormat = new DecimalFormat("0.##", otherSymbols);
 		try {
 			Number number = decimalFormat.parse(mAmount);
 			// Result is in cents: "12,5" gives 1250. The float conversion limits precision on
@@ -99,7 +99,7 @@ public final class MyOrderUtils {
 		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.GERMAN);
 
 		otherSymbols.setDecimalSeparator(',');
-		DecimalFormat decimalFormat = new DecimalFormat(mAmount, otherSymbols);
+		DecimalFormat decimalFormat = new DecimalFormat("0.##", otherSymbols);
 		try {
 			Number number = decimalFormat.parse(mAmount);
 			return number.doubleValue();

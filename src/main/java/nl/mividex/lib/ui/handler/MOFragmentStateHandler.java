@@ -19,6 +19,7 @@ import nl.mividex.lib.ui.history.PurchaseHistoryFragment;
 import nl.mividex.lib.ui.providers.MOAutoRechargeTransactionFragment;
 import nl.mividex.lib.ui.providers.MOPayYourFriendTransactionFragment;
 import nl.mividex.lib.ui.providers.MOWithdrawTransactionFragment;
+import nl.mividex.lib.ui.providers.confirm.AutoRechargeConfirmationFragment;
 import nl.mividex.lib.ui.providers.confirm.OtaConfirmationFragment;
 import nl.mividex.lib.ui.providers.confirm.PayYourFriendConfirmationFragment;
 import nl.mividex.lib.ui.providers.confirm.WithdrawConfirmationFragment;
@@ -85,6 +86,7 @@ public class MOFragmentStateHandler {
             case SHOW_WALLET:
             case LOGIN_DONE:
             case REGISTRATION_FINISH:
+            case OTA_EMAIL_VERIFICATION_COMPLETED:
                 mContent = new WalletFragment();
                 break;
             case DO_LOGIN:
@@ -129,6 +131,9 @@ public class MOFragmentStateHandler {
                 break;
             case AUTORECHARGE_START:
                 mContent = new MOAutoRechargeTransactionFragment();
+                break;
+            case AUTORECHARGE_CONFIRM:
+                mContent = new AutoRechargeConfirmationFragment();
                 break;
             case WITHDRAW:
                 mContent = new MOWithdrawTransactionFragment();
