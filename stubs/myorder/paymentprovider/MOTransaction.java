@@ -31,6 +31,7 @@ public abstract class MOTransaction implements Serializable {
     protected String confirmationCode;
     protected String requestId;
     protected int resultCode;
+    private boolean mandateSmsSent;
 
     protected MOTransaction(String providerName) {
         this.providerName = providerName;
@@ -103,6 +104,30 @@ public abstract class MOTransaction implements Serializable {
 
     public void saveMinitix() throws MyOrderAPIException {
         throw unsupported();
+    }
+
+    /** The wallet account under "Account", as JSON. */
+    public Map<String, Object> getMoMinitixAccount(Map<String, Object> params) throws MyOrderAPIException {
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("Account", server().accountJson(session()));
+        return result;
+    }
+
+    /**
+     * Signs a mandate in two calls: first with the accepted mandate's code, which has an SMS code
+     * sent; then with that SMS code. True once signed.
+     */
+    protected boolean mandateStep() throws MyOrderAPIException {
+        if (!mandateSmsSent) {
+            server().acceptMandate(session(), requestId, confirmationCode);
+            mandateSmsSent = true;
+            return false;
+        }
+        if (!server().checkSms(session(), confirmationCode)) {
+            throw codeIncorrect();
+        }
+        server().signMandate(session());
+        return true;
     }
 
     /** Registers the payment with the server as pending. */

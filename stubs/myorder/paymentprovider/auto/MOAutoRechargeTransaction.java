@@ -1,7 +1,6 @@
 /* Stand-in for the core SDK's automatic recharge set-up (the real SDK can't be had here). */
 package myorder.paymentprovider.auto;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import myorder.exception.MyOrderAPIException;
@@ -22,17 +21,10 @@ public class MOAutoRechargeTransaction extends MOTransaction {
     private boolean autoCharge;
     private boolean active;
     private String mandateText;
-    private boolean smsSent;
     private boolean verified;
 
     public MOAutoRechargeTransaction() {
         super("AUTO");
-    }
-
-    public Map<String, Object> getMoMinitixAccount(Map<String, Object> params) throws MyOrderAPIException {
-        Map<String, Object> result = new HashMap<String, Object>();
-        result.put("Account", server().accountJson(session()));
-        return result;
     }
 
     public void setIsOta(boolean isOta) {
@@ -85,15 +77,7 @@ public class MOAutoRechargeTransaction extends MOTransaction {
     /** First call: the accepted mandate's code. Second call: the SMS code, which signs it. */
     @Override
     public void confirmAutoRechargeStep(boolean ota) throws MyOrderAPIException {
-        if (!smsSent) {
-            server().acceptMandate(session(), requestId, confirmationCode);
-            smsSent = true;
-        } else if (server().checkSms(session(), confirmationCode)) {
-            server().signMandate(session());
-            verified = true;
-        } else {
-            throw codeIncorrect();
-        }
+        verified = mandateStep();
     }
 
     @Override

@@ -1,7 +1,6 @@
 /* Stand-in for the core SDK's OTA (bank mandate) top-up (the real SDK can't be had here). */
 package myorder.paymentprovider.ota;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import myorder.exception.MyOrderAPIException;
@@ -14,7 +13,6 @@ import myorder.paymentprovider.MOTransaction;
 public class MOOtaTransaction extends MOTransaction {
 
     private String iban;
-    private boolean smsSent;
     private boolean verified;
 
     public MOOtaTransaction() {
@@ -23,12 +21,6 @@ public class MOOtaTransaction extends MOTransaction {
 
     public void checkAllowance() throws MyOrderAPIException {
         server().checkAllowance(session());
-    }
-
-    public Map<String, Object> getMoMinitixAccount(Map<String, Object> params) throws MyOrderAPIException {
-        Map<String, Object> result = new HashMap<String, Object>();
-        result.put("Account", server().accountJson(session()));
-        return result;
     }
 
     public void setIban(String iban) {
@@ -42,16 +34,10 @@ public class MOOtaTransaction extends MOTransaction {
     /** First call: the accepted mandate (request id and its code). Second call: the SMS code. */
     @Override
     public void fillWallet() throws MyOrderAPIException {
-        if (!smsSent) {
+        if (status == MOTransactionStatus.Created) {
             super.fillWallet();
-            server().acceptMandate(session(), requestId, confirmationCode);
-            smsSent = true;
-        } else if (server().checkSms(session(), confirmationCode)) {
-            server().signMandate(session());
-            verified = true;
-        } else {
-            throw codeIncorrect();
         }
+        verified = mandateStep();
     }
 
     @Override
