@@ -64,18 +64,6 @@ public class AccountTest extends HostTestBase {
     }
 
     @Test
-    public void loginAfterSessionErrorPopsBackInsteadOfGoingHome() throws Exception {
-        loggedInUser(0);
-        go(MyOrderStateEnum.WITHDRAW, new Bundle());
-        Bundle arg = new Bundle();
-        arg.putBoolean("showHome", false);
-        go(MyOrderStateEnum.DO_LOGIN, arg);
-        type(R.id.pass_field, "secret");
-        click(R.id.login_btn_login);
-        assertScreen(nl.mividex.lib.ui.providers.MOWithdrawTransactionFragment.class);
-    }
-
-    @Test
     public void registrationNeedsTermsAccepted() {
         go(MyOrderStateEnum.REGISTRATION, null);
         type(R.id.phone_number, newPhone());

@@ -1,8 +1,10 @@
 package nl.mividex.lib;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +110,36 @@ public class HelpersTest extends HostTestBase {
         go(MyOrderStateEnum.WITHDRAW, arg);
         assertScreen(MOCardTransactionFragment.class);
         assertEquals(arg, screen().getArguments());
+    }
+
+    @Test
+    public void stateHandlerFillsTheContainerItIsGiven() {
+        android.widget.FrameLayout other = new android.widget.FrameLayout(activity);
+        other.setId(android.R.id.custom);
+        ((android.view.ViewGroup) view(R.id.content_frame)).addView(other);
+        MOFragmentStateHandler.getInstance().setResourceId(android.R.id.custom);
+        try {
+            go(MyOrderStateEnum.SHOW_WALLET, null);
+        } finally {
+            MOFragmentStateHandler.getInstance().setResourceId(R.id.content_frame);
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.custom) instanceof WalletFragment);
+        assertScreen(MyOrderLoginFragment.class);
+    }
+
+    /** An application that offers the font the screens use. */
+    public static class FontApp extends android.app.Application {
+        private final Typeface Regular250Font = Typeface.MONOSPACE;
+    }
+
+    @Test
+    @Config(application = FontApp.class)
+    public void fontsComeFromTheHostApplication() {
+        android.widget.LinearLayout group = new android.widget.LinearLayout(activity);
+        TextView label = new TextView(activity);
+        group.addView(label);
+        MyOrderUtils.applyFonts(group, activity);
+        assertEquals(Typeface.MONOSPACE, label.getTypeface());
     }
 
     @Test

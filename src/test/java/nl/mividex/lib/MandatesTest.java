@@ -125,6 +125,7 @@ public class MandatesTest extends HostTestBase {
         loggedInUser(500);
         verifiedEmail();
         openAutoRecharge();
+        assertEquals("******567", ((android.widget.EditText) view(R.id.bankAccountView)).getHint().toString());
         assertEquals(View.GONE, view(R.id.amountAndPeriodLayout).getVisibility());
         view(R.id.activeCheckBox).performClick();
         assertEquals(View.VISIBLE, view(R.id.amountAndPeriodLayout).getVisibility());
