@@ -30,7 +30,6 @@ public abstract class MOTransaction implements Serializable {
     protected String issuerUrl;
     protected String confirmationCode;
     protected String requestId;
-    protected int resultCode;
     private boolean mandateSmsSent;
 
     protected MOTransaction(String providerName) {
@@ -59,10 +58,6 @@ public abstract class MOTransaction implements Serializable {
 
     public String getIssuerUrl() {
         return issuerUrl;
-    }
-
-    public int getResultCode() {
-        return resultCode;
     }
 
     public String getConfirmationCode() {

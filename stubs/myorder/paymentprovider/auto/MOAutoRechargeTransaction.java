@@ -22,6 +22,7 @@ public class MOAutoRechargeTransaction extends MOTransaction {
     private boolean active;
     private String mandateText;
     private boolean verified;
+    private int resultCode;
 
     public MOAutoRechargeTransaction() {
         super("AUTO");
@@ -53,6 +54,10 @@ public class MOAutoRechargeTransaction extends MOTransaction {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public int getResultCode() {
+        return resultCode;
     }
 
     public String getMandateText() {

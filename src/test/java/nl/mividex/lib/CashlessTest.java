@@ -23,11 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CashlessTest extends HostTestBase {
 
     private String loadedUrl() {
-        View page = screen().getView();
-        while (!(page instanceof CustomWebView)) {
-            page = ((ViewGroup) page).getChildAt(0);
-        }
-        return shadowOf((CustomWebView) page).getLastLoadedUrl();
+        return shadowOf(first(screen().getView(), CustomWebView.class)).getLastLoadedUrl();
     }
 
     @Test
@@ -44,7 +40,7 @@ public class CashlessTest extends HostTestBase {
         activity.onBackPressed();
         settle();
         assertScreen(MyCashlessFragment.class);
-        ListView sections = findList(screen().getView());
+        ListView sections = first(screen().getView(), ListView.class);
         assertEquals(4, sections.getAdapter().getCount());
         assertEquals("Loyalty wallets", sections.getAdapter().getItem(3));
         sections.performItemClick(null, 1, 1);
@@ -54,10 +50,11 @@ public class CashlessTest extends HostTestBase {
         assertEquals("http://localhost:8080/cashless?KEY=Coupons&RequestId=" + requestId, loadedUrl());
     }
 
-    private static ListView findList(View view) {
-        while (!(view instanceof ListView)) {
+    /** The screen's own view inside the wrappers the fragment manager puts around it. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        while (!type.isInstance(view)) {
             view = ((ViewGroup) view).getChildAt(0);
         }
-        return (ListView) view;
+        return type.cast(view);
     }
 }

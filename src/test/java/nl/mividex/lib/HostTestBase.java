@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertTrue;
@@ -149,10 +148,6 @@ public abstract class HostTestBase {
 
     protected Dialog dialog(String tag) {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    protected Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
     }
 
     /** The user comes back from a page opened in another app. */
