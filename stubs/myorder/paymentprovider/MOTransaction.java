@@ -39,7 +39,9 @@ public abstract class MOTransaction implements Serializable {
     /** The configured provider or option of this name, or a plain one when none is configured. */
     public PaymentProvider getInfo() {
         List<PaymentProvider> all = new ArrayList<PaymentProvider>(MyOrder.getInstance().getConfiguredPaymentProviders());
-        all.addAll(MyOrder.getInstance().getConfiguredPaymentOptions());
+        if (MyOrder.getInstance().getConfiguredPaymentOptions() != null) {
+            all.addAll(MyOrder.getInstance().getConfiguredPaymentOptions());
+        }
         for (PaymentProvider provider : all) {
             if (provider.getName().equalsIgnoreCase(providerName)) {
                 return provider;

@@ -45,6 +45,16 @@ public class AccountTest extends HostTestBase {
     }
 
     @Test
+    public void loginEndingAfterARotationLeavesTheNewLoginScreen() throws Exception {
+        loggedInUser(0);
+        type(R.id.phone_number, phone);
+        type(R.id.pass_field, "secret");
+        view(R.id.login_btn_login).performClick();
+        rotate();
+        assertScreen(MyOrderLoginFragment.class);
+    }
+
+    @Test
     public void wrongPasswordShowsError() throws Exception {
         loggedInUser(0);
         type(R.id.phone_number, phone);

@@ -110,6 +110,9 @@ public class HelpersTest extends HostTestBase {
         go(MyOrderStateEnum.WITHDRAW, arg);
         assertScreen(MOCardTransactionFragment.class);
         assertEquals(arg, screen().getArguments());
+
+        go(MyOrderStateEnum.FILL_WALLET, new Bundle());
+        assertScreen(MOCardTransactionFragment.class);
     }
 
     @Test

@@ -98,6 +98,15 @@ public class HistoryTest extends HostTestBase {
     }
 
     @Test
+    public void historyLoadedWhileTheDeviceTurnsIsListedByTheNewScreen() throws Exception {
+        loggedInUser(500);
+        activity.onStateChange(MyOrderStateEnum.PURCHASE_HISTORY, true, null);
+        rotate();
+        assertScreen(PurchaseHistoryFragment.class);
+        assertEquals(1, ((ListView) view(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void unknownAndOtherStatusTypesGetTheirColours() {
         OrderHistory undefined = new OrderHistory("1", "Shop", "x", 1);
         undefined.setOrderStatus(new OrderHistory.OrderStatus("0", "Undefined", "?"));

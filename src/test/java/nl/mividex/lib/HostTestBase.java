@@ -150,6 +150,14 @@ public abstract class HostTestBase {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    /** The device turns while a call is still out: the host and its screens are made anew. */
+    protected void rotate() {
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        activity = controller.get();
+        settle();
+    }
+
     /** The user comes back from a page opened in another app. */
     protected void comeBack() {
         controller.pause().resume();

@@ -2,6 +2,7 @@ package nl.mividex.lib;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -10,6 +11,7 @@ import myorder.MyOrder;
 
 import nl.mividex.lib.ui.email.verification.OtaConfirmEmailVerificationFragment;
 import nl.mividex.lib.ui.email.verification.OtaEmailVerificationFragment;
+import nl.mividex.lib.ui.providers.MOAutoRechargeTransactionFragment;
 import nl.mividex.lib.ui.providers.MOIdealTransactionFragment;
 import nl.mividex.lib.ui.providers.MOOtaTransactionFragment;
 import nl.mividex.lib.ui.providers.confirm.AutoRechargeConfirmationFragment;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 (OTA top-up), 11 (automatic recharge) and 16 (e-mail verification). */
 public class MandatesTest extends HostTestBase {
@@ -144,6 +147,47 @@ public class MandatesTest extends HostTestBase {
         assertEquals("5000", account.getString("AutoChargeAmount"));
         assertEquals("mnd", account.getString("AutoChargePeriod"));
         assertEquals("true", account.getString("AutoCharge"));
+    }
+
+    @Test
+    public void autoRechargeStartsNothingWhileItsAccountIsMissing() throws Exception {
+        loggedInUser(500);
+        server.expireSessions();
+        openAutoRecharge();
+        type(R.id.bankAccountView, "1234567");
+        view(R.id.morethan18checkbox).performClick();
+        click(R.id.okButton);
+        assertScreen(MOAutoRechargeTransactionFragment.class);
+    }
+
+    @Test
+    public void autoRechargeAccountArrivingAfterTheHostClosedIsDropped() throws Exception {
+        loggedInUser(500);
+        Bundle arg = new Bundle();
+        arg.putString("PaymentProvider", "AUTO");
+        activity.onStateChange(MyOrderStateEnum.AUTORECHARGE_START, true, arg);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.finish();
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
+    public void autoRechargeMandateAcceptedAfterARotationSavesTheChoices() throws Exception {
+        loggedInUser(500);
+        verifiedEmail();
+        openAutoRecharge();
+        view(R.id.activeCheckBox).performClick();
+        ((Spinner) view(R.id.amountSpinner)).setSelection(2);
+        type(R.id.bankAccountView, "1234567");
+        view(R.id.morethan18checkbox).performClick();
+        click(R.id.okButton);
+        rotate();
+        acceptMandate(false);
+        type(R.id.confirmation_code, server.lastSms(phone));
+        click(R.id.confirm);
+        assertScreen(WalletFragment.class);
+        assertEquals("5000", server.accountJson(MyOrder.getInstance().getSessionToken()).getString("AutoChargeAmount"));
     }
 
     @Test

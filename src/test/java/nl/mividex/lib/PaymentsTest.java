@@ -153,8 +153,8 @@ public class PaymentsTest extends HostTestBase {
                 new CreditCard("4111111111111111", 7, 2099, "321", null, null));
         screen().onActivityResult(100, Activity.RESULT_OK, result);
         assertEquals("4111111111111111", text(R.id.cc_number));
-        assertEquals("7", text(R.id.ex_month));
-        assertEquals("2099", text(R.id.ex_year));
+        assertEquals("07", text(R.id.ex_month));
+        assertEquals("99", text(R.id.ex_year));
         assertEquals("321", text(R.id.cc_cvc));
         click(R.id.fill_wallet);
         assertScreen(WalletFragment.class);
@@ -172,6 +172,9 @@ public class PaymentsTest extends HostTestBase {
         assertFalse(((Button) view(R.id.fill_wallet)).isEnabled());
         type(R.id.charge_code3, code.substring(8));
         assertTrue(((Button) view(R.id.fill_wallet)).isEnabled());
+        type(R.id.charge_code1, code.substring(0, 3));
+        assertFalse(((Button) view(R.id.fill_wallet)).isEnabled());
+        type(R.id.charge_code1, code.substring(0, 4));
         click(R.id.fill_wallet);
         assertScreen(WalletFragment.class);
         assertEquals(2000, balance());
@@ -183,5 +186,19 @@ public class PaymentsTest extends HostTestBase {
         click(R.id.fill_wallet);
         assertEquals("This charge card code is unknown or already used.", lastMessage());
         assertEquals(2000, balance());
+    }
+
+    @Test
+    public void chargeCardRedeemedWhileTheDeviceTurnsLeavesTheNewScreen() throws Exception {
+        loggedInUser(0);
+        String code = server.issueChargeCard(700);
+        open("Card", null);
+        type(R.id.charge_code1, code.substring(0, 4));
+        type(R.id.charge_code2, code.substring(4, 8));
+        type(R.id.charge_code3, code.substring(8));
+        view(R.id.fill_wallet).performClick();
+        rotate();
+        assertScreen(MOCardTransactionFragment.class);
+        assertEquals(700, balance());
     }
 }

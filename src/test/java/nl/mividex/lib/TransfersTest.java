@@ -76,13 +76,19 @@ public class TransfersTest extends HostTestBase {
         click(row);
     }
 
-    @Test
-    public void payYourFriendMovesMoneyAfterSmsCode() throws Exception {
+    /** A registered friend, and a user with € 20 on the pay-your-friend screen. */
+    private String friendToPay() throws Exception {
         String friend = newPhone();
         server.register(friend);
         server.verifyRegistration(friend, server.lastSms(friend), "pw");
         loggedInUser(2000);
         openFromWallet(R.id.payYourFriendLayout);
+        return friend;
+    }
+
+    @Test
+    public void payYourFriendMovesMoneyAfterSmsCode() throws Exception {
+        String friend = friendToPay();
         assertScreen(MOPayYourFriendTransactionFragment.class);
 
         type(R.id.phoneNumberView, friend);
@@ -102,6 +108,20 @@ public class TransfersTest extends HostTestBase {
         assertEquals(1500, balance());
         assertEquals(500, server.balance(server.login(friend, "pw")));
         assertEquals("To " + friend + ": lunch & co", MyOrder.getInstance().loadPurchaseHistory().get(0).getDescription());
+    }
+
+    @Test
+    public void friendPaidWhileTheDeviceTurnsLeavesTheNewScreen() throws Exception {
+        String friend = friendToPay();
+        type(R.id.phoneNumberView, friend);
+        type(R.id.amountView, "5");
+        type(R.id.detailsView, "lunch");
+        click(R.id.btnNextPayFriend);
+        type(R.id.confirmation_code, server.lastSms(phone));
+        view(R.id.confirm).performClick();
+        rotate();
+        assertScreen(PayYourFriendConfirmationFragment.class);
+        assertEquals(1500, balance());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import myorder.MyOrder;
 import myorder.order.MOOrder;
 
 import nl.mividex.lib.ui.providers.MOCreditCardTransactionFragment;
@@ -61,6 +62,15 @@ public class WalletTest extends HostTestBase {
         assertEquals("[iDEAL]", providerRows().toString());
         assertEquals(View.GONE, view(R.id.withdrawLayout).getVisibility());
         assertEquals("", text(R.id.total_amount));
+    }
+
+    @Test
+    public void walletOpensBeforeTheOptionsAreConfigured() throws Exception {
+        MyOrder.getInstance().setPaymentOptions(null);
+        loggedInUser(0);
+        showWallet(null);
+        assertEquals("[iDEAL, Credit card, Charge card, Bank transfer (OTA)]", providerRows().toString());
+        assertEquals(View.GONE, view(R.id.withdrawLayout).getVisibility());
     }
 
     @Test

@@ -34,6 +34,6 @@ public class CustomWebView extends WebView
 
 		hSpec = MeasureSpec.makeMeasureSpec(proposedheight, MeasureSpec.AT_MOST);
 		wSpec = MeasureSpec.makeMeasureSpec(proposedWidth, MeasureSpec.AT_MOST);
-		setMeasuredDimension(wSpec, hSpec);
+		super.onMeasure(wSpec, hSpec);
 	}
 }

@@ -42,8 +42,8 @@ public class MOTransactionFragment extends MyOrderFragment {
 
     /**
      * Without a network an error is shown and nothing runs. The background step returns null on
-     * success or the exception message on failure. A MyOrderAPIException is also kept so its error
-     * code can be checked on the UI thread.
+     * success or the exception message (its name when it has none) on failure. A
+     * MyOrderAPIException is also kept so its error code can be checked on the UI thread.
      */
     public void confirmTransaction(final MOTransaction transaction, final TransactionChangeListener listener) {
 
@@ -66,7 +66,7 @@ public class MOTransactionFragment extends MyOrderFragment {
                     excep = e;
                     return e.getMessage();
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                 }
                 return null;
             }
@@ -76,6 +76,11 @@ public class MOTransactionFragment extends MyOrderFragment {
 
                 super.onPostExecute(result);
                 dismissProgressDialog();
+                // The fragment may be detached by the time the call finishes. Without an
+                // activity there is nothing to show or leave.
+                if (getActivity() == null) {
+                    return;
+                }
                 // A SESSION_ERROR code sends the host to DO_LOGIN with showHome false, so the
                 // login screen pops back here instead of going home. The cast requires the host
                 // activity to implement OnFragmentStateChangeListener.
@@ -127,7 +132,7 @@ public class MOTransactionFragment extends MyOrderFragment {
                     excep = e;
                     return e.getMessage();
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                 }
                 return null;
             }
@@ -137,6 +142,9 @@ public class MOTransactionFragment extends MyOrderFragment {
 
                 super.onPostExecute(result);
                 dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if (this.excep != null && this.excep.getErrorCode() != null
                         && this.excep.getErrorCode().equalsIgnoreCase("SESSION_ERROR")) {
                     Bundle arg = new Bundle();
@@ -183,7 +191,7 @@ public class MOTransactionFragment extends MyOrderFragment {
                     excep = e;
                     return e.getMessage();
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                 }
                 return null;
             }
@@ -193,6 +201,9 @@ public class MOTransactionFragment extends MyOrderFragment {
 
                 super.onPostExecute(result);
                 dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if (this.excep != null && this.excep.getErrorCode() != null
                         && this.excep.getErrorCode().equalsIgnoreCase("SESSION_ERROR")) {
                     Bundle arg = new Bundle();
@@ -233,7 +244,7 @@ public class MOTransactionFragment extends MyOrderFragment {
                     excep = e;
                     return e.getMessage();
                 } catch (Exception e) {
-                    return e.getMessage();
+                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                 }
                 return null;
             }
@@ -243,6 +254,9 @@ public class MOTransactionFragment extends MyOrderFragment {
 
                 super.onPostExecute(result);
                 dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if (this.excep != null && this.excep.getErrorCode() != null
                         && this.excep.getErrorCode().equalsIgnoreCase("SESSION_ERROR")) {
                     Bundle arg = new Bundle();

@@ -37,6 +37,10 @@ public class MyOrderLoginFragment extends MyOrderFragment implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             dismissProgressDialog();
+            // Detached, as after a rotation: the screen that takes the result is gone.
+            if (getActivity() == null) {
+                return;
+            }
             if (TextUtils.isEmpty(result)) {
                 // When showHome is true the host moves to LOGIN_DONE with the original arguments.
                 // When false, as sent after SESSION_ERROR, the screen pops back to whoever asked
@@ -62,7 +66,7 @@ public class MyOrderLoginFragment extends MyOrderFragment implements
                 // as a login failure.
                 MyOrder.getInstance().updateBalance();
             } catch (Exception e) {
-                return e.getMessage();
+                return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
             }
             return null;
 

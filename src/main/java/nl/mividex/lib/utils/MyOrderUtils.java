@@ -33,7 +33,7 @@ public final class MyOrderUtils {
 	 * @return True if its a valid format 
 	 */
 	public static boolean isValidEmail(String emailAddress) {
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(emailAddress);
 		if (matcher.matches()) {

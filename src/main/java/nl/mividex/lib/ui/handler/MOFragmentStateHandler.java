@@ -99,8 +99,9 @@ public class MOFragmentStateHandler {
                 mContent = new RegisterConfirmFragment();
                 break;
             case FILL_WALLET:
-                break;
             case LINK_ORDER_PAYMENT_KEY:
+                // Only the class named in the arguments gives these states a fragment.
+                mContent = null;
                 break;
             case WEB_VIEW:
                 mContent = new CashlessWebFragment();
@@ -149,8 +150,8 @@ public class MOFragmentStateHandler {
                 return;
         }
         // The class named in the arguments takes precedence over the switch result. If
-        // instantiation or access fails, the switch result is kept. An unknown class aborts
-        // without any transaction.
+        // instantiation or access fails, the switch result is kept. An unknown class, or no
+        // fragment at all, aborts without any transaction.
         if (fragmentArguments != null) {
             String fragmentName = fragmentArguments.getString(FRAGMENT_CLASS_ARGS);
             if (!TextUtils.isEmpty(fragmentName)) {
@@ -168,7 +169,12 @@ public class MOFragmentStateHandler {
                 }
             }
             // Arguments go to whichever fragment was finally chosen, including one loaded by name.
-            mContent.setArguments(fragmentArguments);
+            if (mContent != null) {
+                mContent.setArguments(fragmentArguments);
+            }
+        }
+        if (mContent == null) {
+            return;
         }
 
         FragmentTransaction ft = fm.beginTransaction();

@@ -65,8 +65,10 @@ public class OrderHistoryListAdapter extends ArrayAdapter<OrderHistory> {
             // Dates are shown as day-month-year with no time.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
-            String date = simpleDateFormat.format(obj.getCreationDate());
+            String date = obj.getCreationDate() != null ? simpleDateFormat.format(obj.getCreationDate()) : "";
             viewHolder.date.setText(date);
+            // Cleared first, so a recycled row without a status type shows none.
+            viewHolder.status.setText("");
             if (obj.getOrderStatus().getStatusType() != null) {
                 // The raw status text stays visible only for codes not matched below, such as
                 // InvalidStatus or OnHold. Known codes replace it with a localized label.

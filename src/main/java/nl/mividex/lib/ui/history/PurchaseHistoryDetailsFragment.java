@@ -72,7 +72,7 @@ public class PurchaseHistoryDetailsFragment extends MyOrderFragment {
             paymentTag.setText(getResources().getString(R.string.payment_date));
             paymentDetail = (TextView) viewPaymentDate.findViewById(R.id.payment_detail);
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-            paymentDetail.setText(dateFormat.format(orderHistory.getCreationDate()));
+            paymentDetail.setText(orderHistory.getCreationDate() != null ? dateFormat.format(orderHistory.getCreationDate()) : "");
             orderBasicInfo.addView(viewPaymentDate);
 
             if (orderHistory.getCreationDate() != null) {

@@ -127,9 +127,10 @@ public class PurchaseHistoryFragment extends MyOrderFragment implements AdapterV
      *
      */
     private void loadPurchaseHistory() {
-		// When offline, no task is started and only the message is shown.
+		// When offline, no task is started: the message is shown and a swipe's spinner stops.
 		if (!isNetworkAvailable()) {
 			showError(MOApiConnection.getInternetNotAvailableMessage());
+			mSwipeRefreshLayout.setRefreshing(false);
 		} else {
 			showProgressDialog();
 			new AsyncTask<Void, Void, String>() {
@@ -146,7 +147,7 @@ public class PurchaseHistoryFragment extends MyOrderFragment implements AdapterV
 					} catch (MyOrderAPIException apiException) {
 						return apiException.getErrorMessage();
 					} catch (Exception e) {
-						return e.getMessage();
+						return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 					}
 
 					return null;
@@ -160,6 +161,10 @@ public class PurchaseHistoryFragment extends MyOrderFragment implements AdapterV
 					// button and the first load use the progress dialog instead.
 					if (mSwipeRefreshLayout!=null && mSwipeRefreshLayout.isRefreshing()) {
 						mSwipeRefreshLayout.setRefreshing(false);
+					}
+					// Left while loading, as on a rotation: there is no list to fill any more.
+					if (getActivity() == null) {
+						return;
 					}
 					// An empty or null result means the load succeeded; any other text is an error
 					// message to show.

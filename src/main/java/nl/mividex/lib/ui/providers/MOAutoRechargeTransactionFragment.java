@@ -106,13 +106,24 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		// MandateDialogFragment calls back into the latest created instance through this static
-		// field to run startConfirmMinitix.
+		// Kept across a rotation, so the mandate dialog calls back the instance whose transaction
+		// holds the user's choices.
+		setRetainInstance(true);
+		// The latest created instance; it is released in onDestroy. MandateDialogFragment calls
+		// back the instance that showed it, its target fragment.
 		moAutoTransactionFragment = this;
 			
 		if (getArguments() != null) {
 			providerName = getArguments().getString(PaymentProvider.class.getSimpleName());
 			setOrder((MOOrder) getArguments().getSerializable(MOOrder.class.getSimpleName()));
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (moAutoTransactionFragment == this) {
+			moAutoTransactionFragment = null;
 		}
 	}
 
@@ -178,7 +189,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 					
 				} catch (Exception e) {
 					
-					errorCode = e.getMessage();
+					errorCode = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 					return null;
 				}
 				
@@ -190,6 +201,10 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 				super.onPostExecute(result);
 				
 				dismissProgressDialog();
+				// Left while loading: no screen remains to show the account or an error on.
+				if (getActivity() == null) {
+					return;
+				}
 				
 				// errorCode is checked before result. Non-API exceptions store their message in
 				// errorCode, so they show as a plain error. The last branch only runs for an
@@ -206,7 +221,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 						mCallback.onStateChange(MyOrderStateEnum.EMAIL_VERIFICATION, false, null);
 						showError(errorMessage);
 					} else {
-						showError(errorCode);
+						showError(TextUtils.isEmpty(errorMessage) ? errorCode : errorMessage);
 					}
 					
 				} else if(result != null){
@@ -305,7 +320,8 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 	@Override
 	public void onClick(View v) {
 
-		if(!validateAutoChargeDetail()){
+		// Nothing starts before the account has loaded, as the mandate needs its details.
+		if(!validateAutoChargeDetail() || minitixAccount == null){
 			return;
 		}
 		
@@ -333,6 +349,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 						!transaction.getMandateText().equalsIgnoreCase("null")){
 					
 					DialogFragment dialogFrament = MandateDialogFragment.newInstance(transaction.getRequestId(),transaction.getConfirmationCode(),transaction.getMandateText());
+					dialogFrament.setTargetFragment(MOAutoRechargeTransactionFragment.this, 0);
 					dialogFrament.show(getActivity().getSupportFragmentManager(), "MandateDialogFragment");
 				} else {
 					startSaveMinitix();
@@ -404,7 +421,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 				btnAccept.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							MandateDialogFragment.this.getDialog().dismiss();
-							moAutoTransactionFragment.startConfirmMinitix(args.getString("requestId"), args.getString("confirmationCode"));
+							((MOAutoRechargeTransactionFragment) getTargetFragment()).startConfirmMinitix(args.getString("requestId"), args.getString("confirmationCode"));
 						}
 				});
 			}

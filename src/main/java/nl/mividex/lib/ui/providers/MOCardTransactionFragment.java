@@ -64,14 +64,14 @@ public class MOCardTransactionFragment extends MOTransactionFragment implements 
 
             @Override
             public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-                // Reaching 4 characters moves focus to the next field and re-checks the full code.
-                // Emptying a field keeps or returns focus to the earlier field.
+                // Reaching 4 characters moves focus to the next field. Emptying a field keeps or
+                // returns focus to the earlier field. Every change re-checks the full code.
                 if (code1.getText().toString().length() == 4) {
                     code2.requestFocus();
-                    validateVerificationCode();
                 } else if (code1.getText().toString().length() == 0) {
                     code1.requestFocus();
                 }
+                validateVerificationCode();
             }
 
             @Override
@@ -89,10 +89,10 @@ public class MOCardTransactionFragment extends MOTransactionFragment implements 
             public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
                 if (code2.getText().toString().length() == 4) {
                     code3.requestFocus();
-                    validateVerificationCode();
                 } else if (code2.getText().toString().length() == 0) {
                     code1.requestFocus();
                 }
+                validateVerificationCode();
             }
 
             @Override

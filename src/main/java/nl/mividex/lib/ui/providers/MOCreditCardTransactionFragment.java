@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
@@ -258,12 +260,12 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
                 creditCardNumberTxt.setCompoundDrawables(null, null, null, null);
 
                 StringBuilder expiry = new StringBuilder();
-                // Expiry month and year are numbers, written as plain decimal text, so month 7
-                // shows as "7" with no leading zero.
-                expiry.append(scanResult.expiryMonth);
+                // Expiry month and year are written in the two-digit form a user types, so month 7
+                // of 2025 shows as "07" and "25".
+                expiry.append(String.format(Locale.US, "%02d", scanResult.expiryMonth));
                 expirationMonth.setText(expiry);
                 expiry.delete(0, expiry.length());
-                expiry.append(scanResult.expiryYear);
+                expiry.append(String.format(Locale.US, "%02d", scanResult.expiryYear % 100));
                 expirationYear.setText(expiry);
                 expiry.delete(0, expiry.length());
                 expiry = null;

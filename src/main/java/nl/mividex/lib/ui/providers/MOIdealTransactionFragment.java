@@ -107,7 +107,7 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
 				}
 
 			} catch (Exception e) {
-				return e.getMessage();
+				return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 			}
 		}
 	}
@@ -366,8 +366,8 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
 		if (order != null) {
 			transaction.setPrice(getOrder().getPrice());
 		} else {
-			// Without an order the typed amount is parsed; Double.valueOf throws
-			// NumberFormatException if it cannot be read.
+			// Without an order the typed amount is parsed; one that cannot be read counts as
+			// zero.
 			transaction.setPrice(Double.valueOf(MyOrderUtils
 					.getLocaleAmount(amount.getText().toString())));
 		}

@@ -245,9 +245,9 @@ public class MOOtaTransactionFragment extends MOTransactionFragment {
                         new OtaDialogFragment().show(getActivity().getSupportFragmentManager(), "OtaDialogFragment");
                     } else if ("EMAIL_ERROR".equalsIgnoreCase(errorCode)) {
                         mCallback.onStateChange(MyOrderStateEnum.EMAIL_VERIFICATION, false, null);
-                        showError(errorCode);
+                        showError(errorMessage);
                     } else {
-                        showError(errorCode);
+                        showError(TextUtils.isEmpty(errorMessage) ? errorCode : errorMessage);
                     }
                 } else if (!TextUtils.isEmpty(errorMessage)) {
                     showError(errorMessage);
@@ -333,9 +333,9 @@ public class MOOtaTransactionFragment extends MOTransactionFragment {
                         new OtaDialogFragment().show(getActivity().getSupportFragmentManager(), "OtaDialogFragment");
                     } else if ("EMAIL_ERROR".equalsIgnoreCase(errorCode)) {
                         mCallback.onStateChange(MyOrderStateEnum.EMAIL_VERIFICATION, false, null);
-                        showError(errorCode);
+                        showError(errorMessage);
                     } else {
-                        showError(errorCode);
+                        showError(TextUtils.isEmpty(errorMessage) ? errorCode : errorMessage);
                     }
                 } else if (!TextUtils.isEmpty(errorMessage)) {
                     showError(errorMessage);

@@ -136,6 +136,7 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
         cursor.moveToFirst();
         int numberColumn = cursor.getColumnIndex(Phone.NUMBER);
         phoneNumberView.setText(cursor.getString(numberColumn));
+        cursor.close();
 
         // Focus moves to the amount, the next field to fill after the number.
         amountView.requestFocus();

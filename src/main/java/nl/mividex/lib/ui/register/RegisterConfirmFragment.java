@@ -54,7 +54,7 @@ public class RegisterConfirmFragment extends MyOrderFragment implements
 				MyOrder.getInstance().login(newPassword.getText().toString(),
 						false);
 			} catch (Exception e) {
-				errorMsg = e.getMessage();
+				errorMsg = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 			}
 			return errorMsg;
 		}

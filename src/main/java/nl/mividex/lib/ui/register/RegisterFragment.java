@@ -47,7 +47,7 @@ public class RegisterFragment extends MOTransactionFragment implements View.OnCl
 			try {
 				MyOrder.getInstance().register();
 			} catch (Exception e) {
-				errorMsg = e.getMessage();
+				errorMsg = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 			}
 			return errorMsg;
 		}

@@ -293,8 +293,8 @@ public class WalletFragment extends MOTransactionFragment implements
 	}
 
 	/**
-	 * Hides every option row first, then shows those configured for wallet mode. In order mode all
-	 * of them stay hidden.
+	 * Hides every option row first, then shows those configured for wallet mode. In order mode, or
+	 * while no options are configured, all of them stay hidden.
 	 */
 	private void updatePaymentOptionsView() {
 		autoRechargeLayout.setVisibility(View.GONE);
@@ -302,6 +302,9 @@ public class WalletFragment extends MOTransactionFragment implements
 		myCashLess.setVisibility(View.GONE);
 		payYourFriendLayout.setVisibility(View.GONE);
 
+		if (MyOrder.getInstance().getConfiguredPaymentOptions() == null) {
+			return;
+		}
 		for (PaymentProvider provider : MyOrder.getInstance()
 				.getConfiguredPaymentOptions()) {
 			if (order == null && provider.isAllowWalletOperation()) {

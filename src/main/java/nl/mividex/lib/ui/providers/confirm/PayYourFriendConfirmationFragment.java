@@ -107,7 +107,7 @@ public class PayYourFriendConfirmationFragment extends MOTransactionFragment imp
                     return ex.getMessage();
                 } catch ( Exception e ) {
 
-                    return e.getMessage();
+                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
                 }
 
                 return null;
@@ -120,6 +120,10 @@ public class PayYourFriendConfirmationFragment extends MOTransactionFragment imp
                 // The dialog is closed before either outcome branch, so it never stays open after
                 // the task ends.
                 dismissProgressDialog();
+                // Left while confirming, as on a rotation: no screen remains to move on from.
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 if ( TextUtils.isEmpty( error ) ) {
 
