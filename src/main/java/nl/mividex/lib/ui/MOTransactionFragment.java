@@ -11,6 +11,7 @@ import myorder.paymentprovider.MOTransaction;
 
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.utils.MyOrderStateEnum;
+import nl.mividex.lib.utils.MyOrderUtils;
 
 /**
  * Runs MOTransaction network calls on background tasks and shows the progress dialog while they
@@ -66,7 +67,7 @@ public class MOTransactionFragment extends MyOrderFragment {
                     excep = e;
                     return e.getMessage();
                 } catch (Exception e) {
-                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+                    return MyOrderUtils.getErrorMessage(e);
                 }
                 return null;
             }
@@ -132,7 +133,7 @@ public class MOTransactionFragment extends MyOrderFragment {
                     excep = e;
                     return e.getMessage();
                 } catch (Exception e) {
-                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+                    return MyOrderUtils.getErrorMessage(e);
                 }
                 return null;
             }
@@ -191,7 +192,7 @@ public class MOTransactionFragment extends MyOrderFragment {
                     excep = e;
                     return e.getMessage();
                 } catch (Exception e) {
-                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+                    return MyOrderUtils.getErrorMessage(e);
                 }
                 return null;
             }
@@ -244,7 +245,7 @@ public class MOTransactionFragment extends MyOrderFragment {
                     excep = e;
                     return e.getMessage();
                 } catch (Exception e) {
-                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+                    return MyOrderUtils.getErrorMessage(e);
                 }
                 return null;
             }

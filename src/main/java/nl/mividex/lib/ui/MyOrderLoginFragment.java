@@ -18,6 +18,7 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
 import nl.mividex.lib.utils.MyOrderStateEnum;
+import nl.mividex.lib.utils.MyOrderUtils;
 
 /**
  * Login screen. The host must implement OnFragmentStateChangeListener, or onAttach throws
@@ -66,7 +67,7 @@ public class MyOrderLoginFragment extends MyOrderFragment implements
                 // as a login failure.
                 MyOrder.getInstance().updateBalance();
             } catch (Exception e) {
-                return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+                return MyOrderUtils.getErrorMessage(e);
             }
             return null;
 

@@ -3,6 +3,7 @@ package nl.mividex.lib.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +44,14 @@ public final class MyOrderUtils {
 	}
 
 	
+	/**
+	 * The text shown for a failure: its message, or its name when it has none, so that a failure
+	 * never reads as the empty result of a success.
+	 */
+	public static String getErrorMessage(Exception e) {
+		return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+	}
+
 	public static String roundNumber(Context context, Double price){
 		double priceVal=round(price.doubleValue(), 2);
 		return String.valueOf(MyOrderUtils.getFormattedValue(context, priceVal));

@@ -25,6 +25,7 @@ import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
 import nl.mividex.lib.ui.MyOrderFragment;
 import nl.mividex.lib.utils.MyOrderStateEnum;
+import nl.mividex.lib.utils.MyOrderUtils;
 
 /**
  * A fragment representing a list of Purchase history
@@ -147,7 +148,7 @@ public class PurchaseHistoryFragment extends MyOrderFragment implements AdapterV
 					} catch (MyOrderAPIException apiException) {
 						return apiException.getErrorMessage();
 					} catch (Exception e) {
-						return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+						return MyOrderUtils.getErrorMessage(e);
 					}
 
 					return null;

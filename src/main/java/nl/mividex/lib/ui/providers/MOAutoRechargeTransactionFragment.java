@@ -35,6 +35,7 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
 import nl.mividex.lib.utils.MyOrderStateEnum;
+import nl.mividex.lib.utils.MyOrderUtils;
 import nl.mividex.lib.utils.PriceUtils;
 
 import org.json.JSONObject;
@@ -189,7 +190,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 					
 				} catch (Exception e) {
 					
-					errorCode = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+					errorCode = MyOrderUtils.getErrorMessage(e);
 					return null;
 				}
 				

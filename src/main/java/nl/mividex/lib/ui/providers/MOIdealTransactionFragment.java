@@ -107,7 +107,7 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
 				}
 
 			} catch (Exception e) {
-				return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+				return MyOrderUtils.getErrorMessage(e);
 			}
 		}
 	}

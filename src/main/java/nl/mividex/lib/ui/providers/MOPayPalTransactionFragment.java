@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +83,7 @@ public class MOPayPalTransactionFragment extends MOTransactionFragment implement
             } catch (Exception e) {
                 // The exception message reaches onPostExecute as if it were a status, so it shows
                 // as an error unless it matches a known status word.
-                return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+                return MyOrderUtils.getErrorMessage(e);
             }
         }
     }

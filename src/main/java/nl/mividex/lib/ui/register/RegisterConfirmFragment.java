@@ -18,6 +18,7 @@ import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
 import nl.mividex.lib.ui.MyOrderFragment;
 import nl.mividex.lib.utils.MyOrderStateEnum;
+import nl.mividex.lib.utils.MyOrderUtils;
 
 public class RegisterConfirmFragment extends MyOrderFragment implements
 		View.OnClickListener {
@@ -54,7 +55,7 @@ public class RegisterConfirmFragment extends MyOrderFragment implements
 				MyOrder.getInstance().login(newPassword.getText().toString(),
 						false);
 			} catch (Exception e) {
-				errorMsg = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+				errorMsg = MyOrderUtils.getErrorMessage(e);
 			}
 			return errorMsg;
 		}

@@ -22,6 +22,7 @@ import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
 import nl.mividex.lib.utils.MyOrderStateEnum;
+import nl.mividex.lib.utils.MyOrderUtils;
 
 public class RegisterFragment extends MOTransactionFragment implements View.OnClickListener {
 
@@ -47,7 +48,7 @@ public class RegisterFragment extends MOTransactionFragment implements View.OnCl
 			try {
 				MyOrder.getInstance().register();
 			} catch (Exception e) {
-				errorMsg = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+				errorMsg = MyOrderUtils.getErrorMessage(e);
 			}
 			return errorMsg;
 		}

@@ -18,6 +18,7 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
 import nl.mividex.lib.utils.MyOrderStateEnum;
+import nl.mividex.lib.utils.MyOrderUtils;
 
 /**
  * Confirmation screen for a pay-your-friend transaction. It confirms through its own background
@@ -107,7 +108,7 @@ public class PayYourFriendConfirmationFragment extends MOTransactionFragment imp
                     return ex.getMessage();
                 } catch ( Exception e ) {
 
-                    return TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
+                    return MyOrderUtils.getErrorMessage(e);
                 }
 
                 return null;
