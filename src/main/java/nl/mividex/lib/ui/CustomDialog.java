@@ -59,10 +59,10 @@ public class CustomDialog extends Dialog {
     }
 
     /**
-     * showType is a delay in milliseconds after which the dialog cancels and dismisses itself. For
+     * delayMillis is a delay in milliseconds after which the dialog cancels and dismisses itself. For
      * example, 2000 closes it after two seconds.
      */
-    public void show(int showType) {
+    public void show(int delayMillis) {
         super.show();
         Handler handler = null;
         handler = new Handler();
@@ -71,7 +71,7 @@ public class CustomDialog extends Dialog {
                 cancel();
                 CustomDialog.this.dismiss();
             }
-        }, showType);
+        }, delayMillis);
     }
 
     /**

@@ -94,8 +94,8 @@ public class MyOrderLoginFragment extends MyOrderFragment implements
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // showHome defaults to true when the key is absent.
             showHome = getArguments().getBoolean("showHome", true);

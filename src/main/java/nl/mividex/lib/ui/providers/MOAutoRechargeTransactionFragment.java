@@ -273,9 +273,9 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 					
 					int charLength = bankAccountWithoutiBan.length();
 					String lastChars = bankAccountWithoutiBan.substring(charLength-3, charLength);
-					int bankAccount = bankAccountWithoutiBan.substring(0, charLength-3).length();
+					int maskedChars = bankAccountWithoutiBan.substring(0, charLength-3).length();
 					
-					for(int i=0;i<bankAccount;i++){
+					for(int i=0;i<maskedChars;i++){
 						builder.append("*");
 					}
 					
@@ -349,9 +349,9 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 				if(transaction.getResultCode() != 2 && transaction.getMandateText() != null && 
 						!transaction.getMandateText().equalsIgnoreCase("null")){
 					
-					DialogFragment dialogFrament = MandateDialogFragment.newInstance(transaction.getRequestId(),transaction.getConfirmationCode(),transaction.getMandateText());
-					dialogFrament.setTargetFragment(MOAutoRechargeTransactionFragment.this, 0);
-					dialogFrament.show(getActivity().getSupportFragmentManager(), "MandateDialogFragment");
+					DialogFragment dialogFragment = MandateDialogFragment.newInstance(transaction.getRequestId(),transaction.getConfirmationCode(),transaction.getMandateText());
+					dialogFragment.setTargetFragment(MOAutoRechargeTransactionFragment.this, 0);
+					dialogFragment.show(getActivity().getSupportFragmentManager(), "MandateDialogFragment");
 				} else {
 					startSaveMinitix();
 				}

@@ -59,7 +59,7 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
     private CheckBox useStoredCard;
     private CheckBox selectScan;
 
-    private String storedCreditCart;
+    private String storedCreditCard;
 
     /**
      * Matched in onActivityResult to recognise the scanner's result.
@@ -153,7 +153,7 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
             useStoredCard.setChecked(false);
             scanCreditCard();
 
-        } else if (useStoredCard.isChecked() && !TextUtils.isEmpty(storedCreditCart)) {
+        } else if (useStoredCard.isChecked() && !TextUtils.isEmpty(storedCreditCard)) {
             if (TextUtils.isEmpty(amount.getText().toString())) {
                 showError(getString(R.string.amountrequired));
             } else {
@@ -311,7 +311,7 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
                 // clickable only here.
                 if (!TextUtils.isEmpty(result)) {
                     // Needed by onClick before the stored-card payment path can be taken.
-                    storedCreditCart = result;
+                    storedCreditCard = result;
                     storedCardView.setVisibility(View.VISIBLE);
                     storedCardView.setOnClickListener(MOCreditCardTransactionFragment.this);
                     useStoredCard.setChecked(true);

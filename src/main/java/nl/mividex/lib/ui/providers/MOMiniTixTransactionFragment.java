@@ -30,7 +30,7 @@ import nl.mividex.lib.utils.MyOrderUtils;
 public class MOMiniTixTransactionFragment extends MOTransactionFragment
 		implements View.OnClickListener {
 
-	private TextView ammount;
+	private TextView amount;
 	private String providerName;
 	private MOMiniTixTransaction transaction;
 
@@ -40,14 +40,14 @@ public class MOMiniTixTransactionFragment extends MOTransactionFragment
 
 		View v = inflater.inflate(R.layout.ota_fragment, container, false);
 		getActivity().setTitle(R.string.minitix);
-		ammount = (EditText) v.findViewById(R.id.amount);
+		amount = (EditText) v.findViewById(R.id.amount);
 		Button button = (Button) v.findViewById(R.id.fill_wallet);
 		button.setOnClickListener(this);
 		if (getOrder() != null) {
-			ammount.setText(MyOrderUtils.roundNumber(getActivity(),
+			amount.setText(MyOrderUtils.roundNumber(getActivity(),
 					getOrder().getPrice()));
 
-			ammount.setEnabled(false);
+			amount.setEnabled(false);
 			button.setText(R.string.pay);
 			// Runs on every view creation, so re-creating the view starts verification or payment
 			// again.
@@ -87,7 +87,7 @@ public class MOMiniTixTransactionFragment extends MOTransactionFragment
 	@Override
 	public void onClick(View v) {
 
-		if (TextUtils.isEmpty(ammount.getText().toString())) {
+		if (TextUtils.isEmpty(amount.getText().toString())) {
 			showError(getString(R.string.amountrequired));
 			return;
 		}

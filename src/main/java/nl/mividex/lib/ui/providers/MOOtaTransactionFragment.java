@@ -345,8 +345,8 @@ public class MOOtaTransactionFragment extends MOTransactionFragment {
                     JSONObject jsonObject = new JSONObject(result);
                     MOMiniTixMandate minitixMandate = new MOMiniTixMandate(jsonObject);
                     if (minitixMandate != null) {
-                        DialogFragment dialogFrament = MandateDialogFragment.newInstance(minitixMandate);
-                        dialogFrament.show(getActivity().getSupportFragmentManager(), "MandateDialogFragment");
+                        DialogFragment dialogFragment = MandateDialogFragment.newInstance(minitixMandate);
+                        dialogFragment.show(getActivity().getSupportFragmentManager(), "MandateDialogFragment");
                     }
                 }
             }

@@ -40,7 +40,7 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
 
     private Button btnNext;
 
-    private EditText desciptionView;
+    private EditText descriptionView;
 
     private EditText amountView;
 
@@ -91,7 +91,7 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
         selectContactButton = (ImageView) v.findViewById(R.id.selectContactButton);
         phoneNumberView = (EditText) v.findViewById(R.id.phoneNumberView);
         amountView = (EditText) v.findViewById(R.id.amountView);
-        desciptionView = (EditText) v.findViewById(R.id.detailsView);
+        descriptionView = (EditText) v.findViewById(R.id.detailsView);
         btnNext = (Button) v.findViewById(R.id.btnNextPayFriend);
 
         selectContactButton.setOnClickListener(this);
@@ -160,7 +160,7 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
             showError(getString(R.string.nothighenough, getString(R.string.amount), PriceUtils.getString(100L)));
             return false;
         }
-        if (desciptionView.getText().toString().trim().length() == 0) {
+        if (descriptionView.getText().toString().trim().length() == 0) {
             showError(getString(R.string.detailsrequired));
             return false;
         }
@@ -182,7 +182,7 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
         try {
             // The description is URL-encoded, so "lunch & co" is stored as "lunch+%26+co". Java
             // always supports UTF-8, so the catch below does not run in practice.
-            transaction.setDescription(URLEncoder.encode(desciptionView.getText().toString(), "UTF-8"));
+            transaction.setDescription(URLEncoder.encode(descriptionView.getText().toString(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Log.e(MOPayYourFriendTransactionFragment.class.getName(), e.getMessage());
         }

@@ -62,7 +62,7 @@ public class RegisterFragment extends MOTransactionFragment implements View.OnCl
 	public class UserExistAsyncTask extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			// check if user already exist or not
 			if (MyOrder.getInstance().userExist()) {
 				return "User exists";
@@ -156,8 +156,8 @@ public class RegisterFragment extends MOTransactionFragment implements View.OnCl
 			MyOrder.getInstance().setPhoneNumber(
 					phoneNumber.getText().toString());
 			showProgressDialog();
-			UserExistAsyncTask registrationAsyncTask = new UserExistAsyncTask();
-			registrationAsyncTask.execute();
+			UserExistAsyncTask userExistAsyncTask = new UserExistAsyncTask();
+			userExistAsyncTask.execute();
 		}
 	}
 
