@@ -64,8 +64,7 @@ public class CustomDialog extends Dialog {
      */
     public void show(int delayMillis) {
         super.show();
-        Handler handler = null;
-        handler = new Handler();
+        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 cancel();

@@ -29,11 +29,8 @@ public class CustomWebView extends WebView
 			scrollBy(0, 100);
 		else
 			scrollBy(0, -10);
-		int hSpec;
-		int wSpec;
-
-		hSpec = MeasureSpec.makeMeasureSpec(proposedheight, MeasureSpec.AT_MOST);
-		wSpec = MeasureSpec.makeMeasureSpec(proposedWidth, MeasureSpec.AT_MOST);
+		int hSpec = MeasureSpec.makeMeasureSpec(proposedheight, MeasureSpec.AT_MOST);
+		int wSpec = MeasureSpec.makeMeasureSpec(proposedWidth, MeasureSpec.AT_MOST);
 		super.onMeasure(wSpec, hSpec);
 	}
 }

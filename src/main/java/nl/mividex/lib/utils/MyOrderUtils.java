@@ -54,7 +54,7 @@ public final class MyOrderUtils {
 
 	public static String roundNumber(Context context, Double price){
 		double priceVal=round(price.doubleValue(), 2);
-		return String.valueOf(MyOrderUtils.getFormattedValue(context, priceVal));
+		return MyOrderUtils.getFormattedValue(context, priceVal);
 	}
 	
 
@@ -199,9 +199,7 @@ public final class MyOrderUtils {
 			}
 		}
 
-		String finalURL = url + validVarStr;
-
-		return finalURL;
+		return url + validVarStr;
 	}
 
 

@@ -95,7 +95,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 		}
 		
 		amountSpinner.setAdapter(amountAdapter);
-		periodAdapter = (new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item));
+		periodAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 		periodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		periodAdapter.add(getString(R.string.perweek));
 		periodAdapter.add(getString(R.string.permonth));
@@ -306,7 +306,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 				int periodSelected = getPositionForChargePeriod(minitixAccount.getAutoChargePeriod());
 				periodSpinner.setSelection(periodSelected);
 				
-				Boolean isAutoCharge = Boolean.parseBoolean(minitixAccount.getAutoCharge());
+				boolean isAutoCharge = Boolean.parseBoolean(minitixAccount.getAutoCharge());
 				
 				activeCheckBox.setChecked(isAutoCharge);
 				if(!isAutoCharge){
@@ -533,7 +533,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 		
 		private boolean isMonthly() {
 			
-			String selectedItem = ((String) periodSpinner.getSelectedItem());
+			String selectedItem = (String) periodSpinner.getSelectedItem();
 			// Compares against the localized labels added in onCreateView, so it must use the same
 			// string resources.
 			if (selectedItem.equalsIgnoreCase(getString(R.string.perweek))) return false;

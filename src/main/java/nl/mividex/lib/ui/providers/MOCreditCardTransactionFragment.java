@@ -192,7 +192,7 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
         if (order != null) {
             transaction.setPrice(getOrder().getPrice());
         } else {
-            transaction.setPrice(Double.valueOf(MyOrderUtils.getLocaleAmount(amount.getText().toString())));
+            transaction.setPrice(MyOrderUtils.getLocaleAmount(amount.getText().toString()));
         }
         // The store checkbox decides whether the card is saved as an alias.
         transaction.setSaveAlias(storeCard.isChecked());
@@ -246,34 +246,18 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
                 scanButton.setVisibility(View.GONE);
                 creditCardFields.setVisibility(View.VISIBLE);
 
-                StringBuilder cCardNumber = new StringBuilder();
-
-                cCardNumber.append(scanResult.getFormattedCardNumber());
-
                 // Whitespace is stripped from the formatted number, e.g. "1234 5678" becomes
                 // "12345678".
                 creditCardNumberTxt.setText(scanResult.getFormattedCardNumber().replaceAll("\\s+", ""));
-                cCardNumber.delete(0, cCardNumber.length());
-                cCardNumber = null;
                 creditCardNumberTxt.setBackgroundResource(R.drawable.spinner);
 
                 creditCardNumberTxt.setCompoundDrawables(null, null, null, null);
 
-                StringBuilder expiry = new StringBuilder();
                 // Expiry month and year are written in the two-digit form a user types, so month 7
                 // of 2025 shows as "07" and "25".
-                expiry.append(String.format(Locale.US, "%02d", scanResult.expiryMonth));
-                expirationMonth.setText(expiry);
-                expiry.delete(0, expiry.length());
-                expiry.append(String.format(Locale.US, "%02d", scanResult.expiryYear % 100));
-                expirationYear.setText(expiry);
-                expiry.delete(0, expiry.length());
-                expiry = null;
-                StringBuilder cvvCode = new StringBuilder();
-                cvvCode.append(scanResult.cvv);
-                cvcNumber.setText(cvvCode);
-                cvvCode.delete(0, cvvCode.length());
-                cvvCode = null;
+                expirationMonth.setText(String.format(Locale.US, "%02d", scanResult.expiryMonth));
+                expirationYear.setText(String.format(Locale.US, "%02d", scanResult.expiryYear % 100));
+                cvcNumber.setText(String.valueOf(scanResult.cvv));
                 storeCardView.setVisibility(View.VISIBLE);
             } else if (resultCode == 0) {
                 creditCardNumberTxt.setText("");

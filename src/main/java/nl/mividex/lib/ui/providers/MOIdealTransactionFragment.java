@@ -368,8 +368,8 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
 		} else {
 			// Without an order the typed amount is parsed; one that cannot be read counts as
 			// zero.
-			transaction.setPrice(Double.valueOf(MyOrderUtils
-					.getLocaleAmount(amount.getText().toString())));
+			transaction.setPrice(MyOrderUtils
+					.getLocaleAmount(amount.getText().toString()));
 		}
 		performTransaction(transaction, getOrder() != null,
 				new TransactionChangeListener() {

@@ -101,7 +101,7 @@ public class MOPayPalTransactionFragment extends MOTransactionFragment implement
         // With an order, the amount comes from its price and is locked, and the button is
         // relabelled Pay.
         if (getOrder() != null) {
-            amount.setText(MyOrderUtils.roundNumber(getActivity(), Double.valueOf(getOrder().getPrice())));
+            amount.setText(MyOrderUtils.roundNumber(getActivity(), getOrder().getPrice()));
             amount.setEnabled(false);
             button.setText(R.string.pay);
         }

@@ -277,7 +277,7 @@ public class WalletFragment extends MOTransactionFragment implements
 						.findViewById(R.id.rabo_bank_image);
 				imgView.setVisibility(View.VISIBLE);
 				BitmapDownloaderTask task = new BitmapDownloaderTask(imgView);
-				task.execute(new String[] { url });
+				task.execute(url);
 			}
 		} catch (Exception e) {
 
@@ -406,7 +406,7 @@ public class WalletFragment extends MOTransactionFragment implements
 		if (activity instanceof OnFragmentStateChangeListener) {
 			mCallback = (OnFragmentStateChangeListener) activity;
 			if (activity instanceof PaymentAnalyticsListener) {
-				analyticsListener = ((PaymentAnalyticsListener) activity);
+				analyticsListener = (PaymentAnalyticsListener) activity;
 				// onAttach runs before onCreate reads the arguments, so this logs "ORDER" only if
 				// setOrder was called before attaching.
 				if(getOrder() != null){
