@@ -17,6 +17,7 @@ import myorder.http.utils.MOApiConnection;
 import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 import nl.mividex.lib.utils.MyOrderUtils;
 
@@ -121,7 +122,7 @@ public class MyOrderLoginFragment extends MyOrderFragment implements
             // Any other click comes from the reset-password link. The flag is set only when
             // arguments exist, and REGISTRATION opens either way.
             if (getArguments() != null)
-                getArguments().putBoolean("isForgotPassword", true);
+                getArguments().putBoolean(MyOrderConstant.IS_FORGOTPASSWORD, true);
             mCallback.onStateChange(MyOrderStateEnum.REGISTRATION, true, getArguments());
         }
 

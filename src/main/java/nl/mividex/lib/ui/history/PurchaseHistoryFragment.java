@@ -24,6 +24,7 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
 import nl.mividex.lib.ui.MyOrderFragment;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 import nl.mividex.lib.utils.MyOrderUtils;
 
@@ -48,7 +49,7 @@ public class PurchaseHistoryFragment extends MyOrderFragment implements AdapterV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-        	showDetailsScreen = getArguments().getBoolean("showDetailsScreen",false);
+        	showDetailsScreen = getArguments().getBoolean(MyOrderConstant.SHOW_DETAILS_SCREEN,false);
         	externalOrderId = getArguments().getString("id");
         }
         else
@@ -204,7 +205,7 @@ public class PurchaseHistoryFragment extends MyOrderFragment implements AdapterV
                                 // Fragment arguments survive recreation, so the flag is cleared
                                 // there as well; otherwise a recreated fragment would open the
                                 // details screen again.
-                                getArguments().putBoolean("showDetailsScreen",false);
+                                getArguments().putBoolean(MyOrderConstant.SHOW_DETAILS_SCREEN,false);
                             }
                         }
 					}

@@ -34,6 +34,7 @@ import myorder.paymentprovider.auto.MOAutoRechargeTransaction;
 import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 import nl.mividex.lib.utils.MyOrderUtils;
 import nl.mividex.lib.utils.PriceUtils;
@@ -212,13 +213,13 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 				// errorMessage without an errorCode. A null result with no error does nothing.
 				if(!TextUtils.isEmpty(errorCode)){
 					
-					if("BANKACCOUNT_ERROR".equalsIgnoreCase(errorCode)){
+					if(MyOrderConstant.BANKACCOUNT_ERROR.equalsIgnoreCase(errorCode)){
 						
 						MOOtaTransactionFragment.OtaDialogFragment dialog = new MOOtaTransactionFragment.OtaDialogFragment();
 						dialog.setCancelable(false);
 						dialog.show(getActivity().getSupportFragmentManager(), "OtaDialogFragment");
 						
-					} else if("EMAIL_ERROR".equalsIgnoreCase(errorCode)){
+					} else if(MyOrderConstant.EMAIL_ERROR.equalsIgnoreCase(errorCode)){
 						mCallback.onStateChange(MyOrderStateEnum.EMAIL_VERIFICATION, false, null);
 						showError(errorMessage);
 					} else {
@@ -252,7 +253,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 	private void setViews(Map<String, Object> moMinitixResult){
 		
 		if(moMinitixResult != null ){
-			 minitixAccount = new MOMiniTixAccount((JSONObject) moMinitixResult.get("Account"));
+			 minitixAccount = new MOMiniTixAccount((JSONObject) moMinitixResult.get(MyOrderConstant.KEY_ACCOUNT));
 		}
 		if(minitixAccount != null)
 		{
@@ -374,7 +375,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 				
 				} else if(transaction.getResultCode() == 2){
 					Bundle bundle = new Bundle();
-					bundle.putBoolean("justConfirmMinitix", true);
+					bundle.putBoolean(MyOrderConstant.JUST_CONFIRMMINITIX, true);
 					mCallback.onStateChange(MyOrderStateEnum.AUTORECHARGE_CONFIRM, false, bundle);
 				}
 			}
@@ -526,8 +527,8 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment imp
 		private int getPositionForChargePeriod(String chargePeriod) {
 			// Any value other than "wk" or "mnd" falls back to weekly. chargePeriod must not be
 			// null.
-			if (chargePeriod.equalsIgnoreCase("wk")) return 0;
-			if (chargePeriod.equalsIgnoreCase("mnd")) return 1;		
+			if (chargePeriod.equalsIgnoreCase(MyOrderConstant.KEY_WEEK)) return 0;
+			if (chargePeriod.equalsIgnoreCase(MyOrderConstant.KEY_MONTH)) return 1;		
 			return 0;
 		}
 		

@@ -30,6 +30,7 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 import nl.mividex.lib.utils.MyOrderUtils;
 
@@ -218,11 +219,11 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
     public void scanCreditCard() {
         final Intent scanIntent = new Intent(getActivity(), CardIOActivity.class);
 
-        scanIntent.putExtra("io.card.payment.appToken", "YOUR_CARDIO_APP_TOKEN");
-        scanIntent.putExtra("io.card.payment.requireExpiry", true);
-        scanIntent.putExtra("io.card.payment.requireCVV", true);
-        scanIntent.putExtra("io.card.payment.requirePostalCode", false);
-        scanIntent.putExtra("io.card.payment.suppressManual", false);
+        scanIntent.putExtra("io.card.payment.appToken", MyOrderConstant.MYORDER_CARDIO_APP_TOKEN);
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, true);
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
+        scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false);
         startActivityForResult(scanIntent, MYORDER_SCAN_REQUEST_CODE);
     }
 
@@ -240,8 +241,8 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == MYORDER_SCAN_REQUEST_CODE) {
             // Only a result carrying scan data fills the form and reveals the store-card option.
-            if (data != null && data.hasExtra("io.card.payment.scanResult")) {
-                final CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
+            if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+                final CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
                 creditCardNumberTxt.setVisibility(View.VISIBLE);
                 scanButton.setVisibility(View.GONE);
                 creditCardFields.setVisibility(View.VISIBLE);
@@ -259,7 +260,7 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
                 expirationYear.setText(String.format(Locale.US, "%02d", scanResult.expiryYear % 100));
                 cvcNumber.setText(String.valueOf(scanResult.cvv));
                 storeCardView.setVisibility(View.VISIBLE);
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 creditCardNumberTxt.setText("");
                 expirationMonth.setText("");
                 cvcNumber.setText("");

@@ -32,6 +32,7 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
 import nl.mividex.lib.utils.BitmapDownloaderTask;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 import nl.mividex.lib.utils.MyOrderUtils;
 
@@ -177,9 +178,9 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
 		try {
 			if ((MyOrder.getInstance().getCredentialStorage()) != null
 					&& (!TextUtils.isEmpty(MyOrder.getInstance()
-							.getCredentialStorage().get("lastSelectedBank")))) {
+							.getCredentialStorage().get(MyOrderConstant.IDEAL_SELECTED_BANK)))) {
 				issuerId = MyOrder.getInstance().getCredentialStorage()
-						.get("lastSelectedBank");
+						.get(MyOrderConstant.IDEAL_SELECTED_BANK);
 			}
 		} catch (Exception e) {
 
@@ -400,9 +401,9 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
 					// The id and image URL are saved so the choice is preselected next time.
 					// Storage failures are ignored.
 					MyOrder.getInstance().getCredentialStorage()
-							.put("lastSelectedBank", issuer.getId());
+							.put(MyOrderConstant.IDEAL_SELECTED_BANK, issuer.getId());
 					MyOrder.getInstance().getCredentialStorage()
-							.put("lastSelectedBankURL", issuer.getImageUrl());
+							.put(MyOrderConstant.SELECTED_BANK_IMAGE, issuer.getImageUrl());
 				}
 			} catch (Exception e) {
 

@@ -34,6 +34,8 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.MONotificationHandler;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
+import nl.mividex.lib.ui.handler.MOFragmentStateHandler;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 import nl.mividex.lib.utils.MyOrderUtils;
 import nl.mividex.lib.utils.PriceUtils;
@@ -192,12 +194,12 @@ public class MOOtaTransactionFragment extends MOTransactionFragment {
                         // A bank-account error opens a non-cancelable dialog that routes the user
                         // to the deposit screen. An email error moves the host to email
                         // verification and still shows the message.
-                        if ("BANKACCOUNT_ERROR".equalsIgnoreCase(errorCode)) {
+                        if (MyOrderConstant.BANKACCOUNT_ERROR.equalsIgnoreCase(errorCode)) {
                             OtaDialogFragment dialog = new OtaDialogFragment();
                             dialog.setCancelable(false);
                             dialog.show(getActivity()
                                     .getSupportFragmentManager(), "OtaDialogFragment");
-                        } else if ("EMAIL_ERROR".equalsIgnoreCase(errorCode)) {
+                        } else if (MyOrderConstant.EMAIL_ERROR.equalsIgnoreCase(errorCode)) {
                             mCallback.onStateChange(MyOrderStateEnum.EMAIL_VERIFICATION, false, null);
                             showError(result);
                         } else {
@@ -241,9 +243,9 @@ public class MOOtaTransactionFragment extends MOTransactionFragment {
                 // into errorCode, so only an API error without a code reaches the errorMessage
                 // branch, which also leaves the screen.
                 if (!TextUtils.isEmpty(errorCode)) {
-                    if ("BANKACCOUNT_ERROR".equalsIgnoreCase(errorCode)) {
+                    if (MyOrderConstant.BANKACCOUNT_ERROR.equalsIgnoreCase(errorCode)) {
                         new OtaDialogFragment().show(getActivity().getSupportFragmentManager(), "OtaDialogFragment");
-                    } else if ("EMAIL_ERROR".equalsIgnoreCase(errorCode)) {
+                    } else if (MyOrderConstant.EMAIL_ERROR.equalsIgnoreCase(errorCode)) {
                         mCallback.onStateChange(MyOrderStateEnum.EMAIL_VERIFICATION, false, null);
                         showError(errorMessage);
                     } else {
@@ -262,7 +264,7 @@ public class MOOtaTransactionFragment extends MOTransactionFragment {
     private void setViews(Map<String, Object> moMinitixResult) {
 
         if(moMinitixResult != null){
-            minitixAccount = new MOMiniTixAccount((JSONObject) moMinitixResult.get("Account"));
+            minitixAccount = new MOMiniTixAccount((JSONObject) moMinitixResult.get(MyOrderConstant.KEY_ACCOUNT));
         }
 
         if (minitixAccount != null) {
@@ -329,9 +331,9 @@ public class MOOtaTransactionFragment extends MOTransactionFragment {
                 super.onPostExecute(result);
                 dismissProgressDialog();
                 if (!TextUtils.isEmpty(errorCode)) {
-                    if ("BANKACCOUNT_ERROR".equalsIgnoreCase(errorCode)) {
+                    if (MyOrderConstant.BANKACCOUNT_ERROR.equalsIgnoreCase(errorCode)) {
                         new OtaDialogFragment().show(getActivity().getSupportFragmentManager(), "OtaDialogFragment");
-                    } else if ("EMAIL_ERROR".equalsIgnoreCase(errorCode)) {
+                    } else if (MyOrderConstant.EMAIL_ERROR.equalsIgnoreCase(errorCode)) {
                         mCallback.onStateChange(MyOrderStateEnum.EMAIL_VERIFICATION, false, null);
                         showError(errorMessage);
                     } else {
@@ -408,7 +410,7 @@ public class MOOtaTransactionFragment extends MOTransactionFragment {
                             // class name is built from the provider's transaction class simple
                             // name plus "Fragment".
                             arg.putString(PaymentProvider.class.getSimpleName(), "iDeal");
-                            arg.putString("FragmentClass",
+                            arg.putString(MOFragmentStateHandler.FRAGMENT_CLASS_ARGS,
                                     MyOrder.getInstance().newTransactionForProvider("iDeal")
                                             .getClass().getSimpleName() + "Fragment");
                             ((OnFragmentStateChangeListener) getActivity()).onStateChange(MyOrderStateEnum.FILL_WALLET, false, arg);

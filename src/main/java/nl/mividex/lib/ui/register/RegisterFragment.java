@@ -21,6 +21,7 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 import nl.mividex.lib.utils.MyOrderUtils;
 
@@ -134,7 +135,7 @@ public class RegisterFragment extends MOTransactionFragment implements View.OnCl
 		Bundle args = getArguments();
 		if(args != null){
 			// The flag defaults to false, so missing arguments mean a normal registration.
-			isForgetPassword = args.getBoolean("isForgotPassword",false);
+			isForgetPassword = args.getBoolean(MyOrderConstant.IS_FORGOTPASSWORD,false);
 		}
 		
 		if(isForgetPassword){

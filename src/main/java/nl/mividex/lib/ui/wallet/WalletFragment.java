@@ -31,7 +31,9 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.interfaces.PaymentAnalyticsListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
+import nl.mividex.lib.ui.handler.MOFragmentStateHandler;
 import nl.mividex.lib.utils.BitmapDownloaderTask;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 import nl.mividex.lib.utils.MyOrderUtils;
 
@@ -269,9 +271,9 @@ public class WalletFragment extends MOTransactionFragment implements
 		try {
 			if (provider.getName().equalsIgnoreCase("iDEAL") && MyOrder.getInstance().getCredentialStorage() != null
 					&& !TextUtils.isEmpty(MyOrder.getInstance()
-							.getCredentialStorage().get("lastSelectedBankURL"))) {
+							.getCredentialStorage().get(MyOrderConstant.SELECTED_BANK_IMAGE))) {
 				String url = MyOrder.getInstance().getCredentialStorage()
-						.get("lastSelectedBankURL");
+						.get(MyOrderConstant.SELECTED_BANK_IMAGE);
 
 				ImageView imgView = (ImageView) view
 						.findViewById(R.id.rabo_bank_image);
@@ -338,11 +340,11 @@ public class WalletFragment extends MOTransactionFragment implements
 
 		if (v.getId() == R.id.myCashless) {
 			Bundle arg = new Bundle();
-			arg.putString("KEY", "AddToken");
+			arg.putString(MyOrderConstant.KEY, MyOrderConstant.ADD_TOKEN);
 			mCallback.onStateChange(MyOrderStateEnum.MY_CASHLESS, true, arg);
 		}else if (v.getId() == R.id.automaticChargeProvider) {
 			Bundle arg = new Bundle();
-			arg.putString("screenTitle", ((PaymentProvider)v.getTag()).getDisplayName());
+			arg.putString(MyOrderConstant.SCREEN_TITLE, ((PaymentProvider)v.getTag()).getDisplayName());
 			arg.putString(PaymentProvider.class.getSimpleName(), ((PaymentProvider)v.getTag()).getName());
 			mCallback.onStateChange(MyOrderStateEnum.AUTORECHARGE_START, true, arg);
 		} else if (v.getId() == R.id.payYourFriendLayout){
@@ -383,11 +385,11 @@ public class WalletFragment extends MOTransactionFragment implements
 		} else {
 			String name = ((PaymentProvider) v.getTag()).getName();
 			Bundle arg = new Bundle();
-			arg.putString("screenTitle", ((PaymentProvider)v.getTag()).getDisplayName());
+			arg.putString(MyOrderConstant.SCREEN_TITLE, ((PaymentProvider)v.getTag()).getDisplayName());
 			arg.putString(PaymentProvider.class.getSimpleName(), name);
 			// The target screen is named after the transaction class; for example a class
 			// XTransaction gives "XTransactionFragment".
-			arg.putString("FragmentClass",MyOrder.getInstance()
+			arg.putString(MOFragmentStateHandler.FRAGMENT_CLASS_ARGS,MyOrder.getInstance()
 					.newTransactionForProvider(name).getClass()
 					.getSimpleName()
 					+ "Fragment");

@@ -15,6 +15,7 @@ import myorder.paymentprovider.auto.MOAutoRechargeTransaction;
 import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.ui.MOTransactionFragment;
+import nl.mividex.lib.utils.MyOrderConstant;
 import nl.mividex.lib.utils.MyOrderStateEnum;
 
 /**
@@ -43,7 +44,7 @@ public class AutoRechargeConfirmationFragment extends MOTransactionFragment impl
         // The fragment must be created with arguments, or getArguments() returns null here. False
         // (the default) runs the confirm step and then the save step. True runs only the confirm
         // step, and is set when startSaveMinitix reopens this screen.
-        isConfirmMinitix = this.getArguments().getBoolean( "justConfirmMinitix", false );
+        isConfirmMinitix = this.getArguments().getBoolean( MyOrderConstant.JUST_CONFIRMMINITIX, false );
         return view;
     }
 
@@ -139,7 +140,7 @@ public class AutoRechargeConfirmationFragment extends MOTransactionFragment impl
 
                     // show this screen again, this time only confirming the transaction
                     Bundle bundle = new Bundle();
-                    bundle.putBoolean( "justConfirmMinitix", true );
+                    bundle.putBoolean( MyOrderConstant.JUST_CONFIRMMINITIX, true );
                     mCallback.onStateChange( MyOrderStateEnum.AUTORECHARGE_CONFIRM, false, bundle );
                 }
             }
