@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 3: login, registration and its confirmation. */
+/** Login, registration and its confirmation. */
 public class AccountTest extends HostTestBase {
 
     private void registerThroughServer(String phone, String password) throws Exception {

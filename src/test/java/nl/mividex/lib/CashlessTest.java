@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: my cashless and its section pages. */
+/** My cashless and its section pages. */
 public class CashlessTest extends HostTestBase {
 
     private String loadedUrl() {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the public helpers a host calls, and the rules the screens rest on. */
+/** The public helpers a host calls, and the rules the screens rest on. */
 public class HelpersTest extends HostTestBase {
 
     /** A host that also listens for analytics events. */

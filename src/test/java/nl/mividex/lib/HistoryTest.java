@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14 (purchase history) and 15 (purchase details), with the pictures they download. */
+/** Purchase history and purchase details, with the pictures they download. */
 public class HistoryTest extends HostTestBase {
 
     private String paidOrderId;

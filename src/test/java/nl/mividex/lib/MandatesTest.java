@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (OTA top-up), 11 (automatic recharge) and 16 (e-mail verification). */
+/** OTA top-up, automatic recharge and e-mail verification. */
 public class MandatesTest extends HostTestBase {
 
     private void verifiedEmail() throws Exception {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 8: iDEAL, PayPal, credit card and charge card. */
+/** iDEAL, PayPal, credit card and charge card. */
 public class PaymentsTest extends HostTestBase {
 
     private void open(String provider, MOOrder order) {

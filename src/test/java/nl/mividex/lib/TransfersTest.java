@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 12 (pay your friend), 13 (withdraw), 18 (session expiry) and 19 (order verification). */
+/** Pay your friend, withdraw, session expiry and order verification. */
 public class TransfersTest extends HostTestBase {
 
     /** The phone's contacts, holding one number. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 4 (the wallet) and job 9 (its MiniTix card paying an order in place). */
+/** The wallet, and its MiniTix card paying an order in place. */
 public class WalletTest extends HostTestBase {
 
     private List<String> providerRows() {
