@@ -15,6 +15,7 @@ import nl.mividex.lib.R;
 import nl.mividex.lib.interfaces.OnFragmentStateChangeListener;
 import nl.mividex.lib.ui.MyOrderFragment;
 import nl.mividex.lib.utils.MyOrderStateEnum;
+import nl.mividex.lib.utils.MyOrderUtils;
 
 /**
  * Takes the code mailed to the user; once the SDK confirms it, the account's e-mail is verified.
@@ -48,7 +49,7 @@ public class OtaConfirmEmailVerificationFragment extends MyOrderFragment impleme
 				try {
 					MyOrder.getInstance().confirmEmailVerification(code);
 				} catch (Exception e) {
-					return e.getMessage();
+					return MyOrderUtils.getErrorMessage(e);
 				}
 				return null;
 			}

@@ -49,7 +49,7 @@ public class OtaEmailVerificationFragment extends MyOrderFragment implements Vie
 				try {
 					MyOrder.getInstance().sendEmailVerification(address);
 				} catch (Exception e) {
-					return e.getMessage();
+					return MyOrderUtils.getErrorMessage(e);
 				}
 				return null;
 			}
